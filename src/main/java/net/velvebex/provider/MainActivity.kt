@@ -13,6 +13,8 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -130,6 +132,7 @@ class MainActivity : AppCompatActivity() {
 
 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
     val urlStr = request.url.toString()
+    if (urlStr != "https://portal.example/faqs" && urlStr != "https://portal.example/client/redirectFaqs") return shouldOverrideUrlLoading(view, urlStr)
     val headers = getCustomHeaders().toMutableMap()
 
     // مقداردهی اولیه Referer
@@ -318,6 +321,11 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
         return host == mainHost || host.endsWith(".$mainHost")
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        aWebview.saveState(outState)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         aWebview.onActivityResult(requestCode, resultCode, intent)
         super.onActivityResult(requestCode, resultCode, intent)
@@ -441,5 +449,18 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
 
     fun clearCache(context: Context, numDays: Int) {
         clearCacheFolder(context.cacheDir, numDays)
+    }
+
+    inner class OnCreateListener : AdvancedWebView.Listener {
+        override fun onDownloadRequested(url: String, suggestedFilename: String, mimeType: String, contentLength: Long, contentDisposition: String, userAgent: String) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
+    }
+
+    inner class OnCreateWebChromeClient : WebChromeClient() {
+        override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+            aWebview.openFileChooser(filePathCallback, fileChooserParams)
+            return true
+        }
     }
 }
