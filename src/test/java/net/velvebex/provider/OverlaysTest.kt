@@ -3,7 +3,6 @@ package net.velvebex.provider
 import android.os.Looper
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,9 +16,6 @@ class OverlaysTest {
 
     private val a by lazy { launch() }
     private val down = "https://portal.example/cgi-sys/defaultwebpage.cgi"
-
-    @After
-    fun online() = setOnline(true)
 
     @Test
     fun siteDownClearsCacheShowsErrorAndTryLoadsHome() {
