@@ -1,6 +1,7 @@
 package net.velvebex.provider
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -117,7 +118,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<AdvancedWebView>(R.id.webview).settings.allowFileAccess = true
         findViewById<AdvancedWebView>(R.id.webview).settings.domStorageEnabled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            findViewById<AdvancedWebView>(R.id.webview).settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            findViewById<AdvancedWebView>(R.id.webview).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         if (savedInstanceState != null)
             findViewById<AdvancedWebView>(R.id.webview).restoreState(savedInstanceState)
@@ -197,7 +198,11 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
                 if (url.startsWith("tel:") || url.contains("bahamta.com") || url.contains("https://webpay.bahamta.com") || url.contains("instagram.com") || url.contains("shaparak.ir") || url.contains("zarinpal.com") || url.contains("maps.google.com") || url.contains("whatsapp") || url.contains("yektanet.com") || url.contains("mediaad.org")) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 } else {
                     val headerList = getCustomHeaders().toMutableMap()
 
@@ -380,12 +385,12 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
     }
 
     private fun showFrgError() {
-        supportFragmentManager.beginTransaction().replace(R.id.frmError, fragmentError).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.frmError, fragmentError).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.VISIBLE
     }
 
     private fun showFrgNoNet() {
-        supportFragmentManager.beginTransaction().replace(R.id.frmNotInternet, fragmentNoNet).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.frmNotInternet, fragmentNoNet).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.VISIBLE
     }
 

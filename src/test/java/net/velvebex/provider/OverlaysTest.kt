@@ -1,5 +1,6 @@
 package net.velvebex.provider
 
+import android.os.Bundle
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -8,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +39,15 @@ class OverlaysTest {
         a.click(R.id.btnTry, R.id.frmError)
         assertEquals(1, a.shadowWeb.reloadInvocations)
         assertFalse(a.shows(R.id.frmContainerError))
+    }
+
+    @Test
+    fun loadErrorAfterTheStateIsSavedStillShowsTheOverlays() {
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup().saveInstanceState(Bundle()).get()
+        b.client.onReceivedError(b.web, -2, "lookup", VILLA)
+        setOnline(false)
+        b.client.onReceivedError(b.web, -2, "lookup", VILLA)
+        assertTrue(b.shows(R.id.frmContainerError) && b.shows(R.id.frmContainerNoNet))
     }
 
     @Test

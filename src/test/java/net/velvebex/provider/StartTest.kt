@@ -1,5 +1,6 @@
 package net.velvebex.provider
 
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,7 @@ class StartTest {
         assertEquals(HOME, web.lastLoadedUrl)
         assertEquals("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:136.0) Gecko/20100101 Firefox/136.0", web.lastAdditionalHttpHeaders["User-Agent"])
         assertEquals("androidx", web.lastAdditionalHttpHeaders["HTTP_USER_AGENT"])
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.web.settings.mixedContentMode)
         assertTrue(activity.shows(R.id.frmContainerLoading))
         assertFalse(activity.shows(R.id.frmContainerError) || activity.shows(R.id.frmContainerNoNet))
     }
