@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         aWebview = findViewById(R.id.webview)
         aWebview.setMixedContentAllowed(false)
-        aWebview.setListener(this, OnCreateListener())
+        aWebview.setListener(this, WebViewListener())
         CookieManager.getInstance().setAcceptCookie(true)
         if (!this::loadingDFF.isInitialized) {
             loadingDFF = DialogLoading.newInstance(object : DialogLoading.Interaction {
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<AdvancedWebView>(R.id.webview).settings.javaScriptEnabled = true
         findViewById<AdvancedWebView>(R.id.webview).settings.loadWithOverviewMode = true
         findViewById<AdvancedWebView>(R.id.webview).settings.useWideViewPort = true
-        findViewById<AdvancedWebView>(R.id.webview).webChromeClient = OnCreateWebChromeClient()
+        findViewById<AdvancedWebView>(R.id.webview).webChromeClient = FileChooserChromeClient()
         findViewById<AdvancedWebView>(R.id.webview).settings.databaseEnabled = true
         findViewById<AdvancedWebView>(R.id.webview).settings.domStorageEnabled = true
         CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById<AdvancedWebView>(R.id.webview), true)
@@ -456,13 +456,13 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
         clearCacheFolder(context.cacheDir, numDays)
     }
 
-    inner class OnCreateListener : AdvancedWebView.Listener {
+    inner class WebViewListener : AdvancedWebView.Listener {
         override fun onDownloadRequested(url: String, suggestedFilename: String, mimeType: String, contentLength: Long, contentDisposition: String, userAgent: String) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
     }
 
-    inner class OnCreateWebChromeClient : WebChromeClient() {
+    inner class FileChooserChromeClient : WebChromeClient() {
         override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
             aWebview.openFileChooser(filePathCallback, fileChooserParams)
             return true
