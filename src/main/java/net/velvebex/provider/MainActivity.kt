@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var aWebview: AdvancedWebView
     private var doubleBackToExitPressedOnce = false
-    private lateinit var loadingDFF: DialogLoading
+    private lateinit var fragmentLoading: DialogLoading
     private lateinit var snack: Snackbar
     private lateinit var fragmentError: FragmentError
     private lateinit var fragmentNoNet: FragmentNoInternet
@@ -55,8 +55,8 @@ class MainActivity : AppCompatActivity() {
         aWebview.setMixedContentAllowed(false)
         aWebview.setListener(this, WebViewListener())
         CookieManager.getInstance().setAcceptCookie(true)
-        if (!this::loadingDFF.isInitialized) {
-            loadingDFF = DialogLoading.newInstance(object : DialogLoading.Interaction {
+        if (!this::fragmentLoading.isInitialized) {
+            fragmentLoading = DialogLoading.newInstance(object : DialogLoading.Interaction {
                 override fun onCancel() {
                     hideFrgLoading()
                 }
@@ -311,8 +311,8 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
     private fun handleIntent(intent: Intent?) {
         val appLinkData: Uri? = intent?.data
         if (appLinkData != null && isAppLink(appLinkData)) {
-            val cardId = appLinkData.toString()
-            findViewById<AdvancedWebView>(R.id.webview).loadUrl(cardId, getCustomHeaders())
+            val appLinkUrl = appLinkData.toString()
+            findViewById<AdvancedWebView>(R.id.webview).loadUrl(appLinkUrl, getCustomHeaders())
         } else {
             findViewById<AdvancedWebView>(R.id.webview).loadUrl(App.MAIN_ADDRESS, getCustomHeaders())
         }
@@ -376,8 +376,8 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
     @SuppressLint("RestrictedApi")
     private fun showFrgLoading() {
         try {
-            supportFragmentManager.beginTransaction().replace(R.id.frmLoading, loadingDFF).commit()
-            loadingDFF.setAutoHide()
+            supportFragmentManager.beginTransaction().replace(R.id.frmLoading, fragmentLoading).commit()
+            fragmentLoading.setAutoHide()
             findViewById<FrameLayout>(R.id.frmContainerLoading).visibility = View.VISIBLE
         } catch (e: Exception) {
             e.printStackTrace()
