@@ -11,6 +11,7 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
@@ -199,7 +200,7 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
                     try {
-                        startActivity(intent);
+                        startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         e.printStackTrace()
                     }
@@ -403,7 +404,7 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
             }
             doubleBackToExitPressedOnce = true
             val message: String = getString(R.string.exit_title)
-            showSnack("$message")
+            showSnack(message)
             android.os.Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 1500)
         } else {
             showFrgLoading()
@@ -429,14 +430,14 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
 
     private fun clearCacheFolder(cacheDir: File?, numDays: Int): Int {
         var deletedFiles = 0
-        if (cacheDir != null && cacheDir.isDirectory()) {
+        if (cacheDir != null && cacheDir.isDirectory) {
             try {
                 for (children in cacheDir.listFiles()) {
                     try {
-                        if (children.isDirectory()) {
+                        if (children.isDirectory) {
                             deletedFiles += clearCacheFolder(children, numDays)
                         }
-                        if (children.lastModified() < (Date().getTime() - numDays * 86400000L)) {
+                        if (children.lastModified() < (Date().time - numDays * DateUtils.DAY_IN_MILLIS)) {
                             if (children.delete()) {
                                 deletedFiles++
                             }
