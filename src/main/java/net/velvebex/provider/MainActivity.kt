@@ -432,13 +432,13 @@ override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest
         var deletedFiles = 0
         if (cacheDir != null && cacheDir.isDirectory) {
             try {
-                for (children in cacheDir.listFiles()) {
+                for (child in cacheDir.listFiles()) {
                     try {
-                        if (children.isDirectory) {
-                            deletedFiles += clearCacheFolder(children, numDays)
+                        if (child.isDirectory) {
+                            deletedFiles += clearCacheFolder(child, numDays)
                         }
-                        if (children.lastModified() < (Date().time - numDays * DateUtils.DAY_IN_MILLIS)) {
-                            if (children.delete()) {
+                        if (child.lastModified() < (Date().time - numDays * DateUtils.DAY_IN_MILLIS)) {
+                            if (child.delete()) {
                                 deletedFiles++
                             }
                         }
